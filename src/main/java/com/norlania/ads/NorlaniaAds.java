@@ -281,7 +281,7 @@ public class NorlaniaAds extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) {
 		
-			m_currentXMLElement = localName;
+			m_currentXMLElement = localName.length() > 0 ? localName : qName;
 	}
 	
 	@Override
