@@ -25,14 +25,19 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** The host's part, which the tests do too. */
+    static void host(StoreBillingBinder store) {
+        // The store's billing service answers the bind with its stand-in's binder.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(BillingService.STORE_PACKAGE, "StoreBillingBinder"), store);
+        // Robolectric's MediaPlayer plays any data source, the raw sounds among them.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
     @Test
     public void start() {
         ShadowLog.stream = System.out;
-        // The store's billing service answers the bind with its stand-in's binder.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(BillingService.STORE_PACKAGE, "StoreBillingBinder"), new StoreBillingBinder());
-        // Robolectric's MediaPlayer plays any data source, the raw sounds among them.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        host(new StoreBillingBinder());
 
         ActivityController<DoodleFitActivity> game =
                 Robolectric.buildActivity(DoodleFitActivity.class).create().start().resume().visible();

@@ -2,11 +2,9 @@ package com.norlania.DoodleFit;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.os.Looper;
 
 import com.android.vending.StoreBillingBinder;
-import com.norlania.DoodleFit.iab.BillingService;
 import com.norlania.DoodleFit.iab.InAppBillingWrapper;
 import com.norlania.ads.NorlaniaAds;
 
@@ -14,10 +12,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -44,9 +40,7 @@ public abstract class GameTest {
         setStatic(DoodleFitActivity.class, "screenOnOffCycle", DoodleFitActivity.SCREEN_CYCLE_RESET);
         DoodleFitRenderer.s_firstCreate = true;
 
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(BillingService.STORE_PACKAGE, "StoreBillingBinder"), store);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Start.host(store);
     }
 
     protected static ActivityController<DoodleFitActivity> launch() {
