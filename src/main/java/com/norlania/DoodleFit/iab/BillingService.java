@@ -25,7 +25,7 @@ import java.util.LinkedList;
 public class BillingService implements ServiceConnection
 {
     private static final String TAG = "BillingService";
-    public static final String STORE_ACTION = "com.android.vending.billing.BIND";
+    private static final String STORE_ACTION = "com.android.vending.billing.BIND";
     public static final String STORE_PACKAGE = "com.android.vending";
 
     private Context mContext;
