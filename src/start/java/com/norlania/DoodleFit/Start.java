@@ -2,8 +2,10 @@ package com.norlania.DoodleFit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.vending.StoreBillingBinder;
@@ -34,6 +36,11 @@ public class Start {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
+    /** The view that the activity set as its content. */
+    static View contentView(Activity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     @Test
     public void start() {
         ShadowLog.stream = System.out;
@@ -44,7 +51,7 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
 
         // GLSurfaceView's GL thread, played once on the activity's own renderer.
-        DoodleFitGLSurfaceView view = (DoodleFitGLSurfaceView) ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0);
+        DoodleFitGLSurfaceView view = (DoodleFitGLSurfaceView) contentView(game.get());
         view.mRenderer.onSurfaceCreated(null, null);
         view.mRenderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
         view.mRenderer.onDrawFrame(null);

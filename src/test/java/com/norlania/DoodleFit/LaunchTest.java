@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioManager;
-import android.view.ViewGroup;
 
 import com.norlania.DoodleFit.iab.InAppBillingWrapper;
 import com.norlania.ads.NorlaniaAds;
@@ -34,7 +33,7 @@ public class LaunchTest extends GameTest {
             assertTrue(action, app.getReceiversForIntent(new Intent(action)).get(0) instanceof ActionReceiver);
         // the manifest does not mark the app debuggable
         assertFalse(DoodleFitActivity.DFDEBUG);
-        assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof DoodleFitGLSurfaceView);
+        assertTrue(Start.contentView(activity) instanceof DoodleFitGLSurfaceView);
         assertTrue(InAppBillingWrapper.IsAvailable());
         assertEquals(1, NorlaniaAds.getInstance().getMode()); // MODE_NORMALRES: the display is 320 px wide
         assertTrue(NorlaniaAds.getInstance().getCache() != null);

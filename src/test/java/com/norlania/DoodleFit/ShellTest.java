@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -103,8 +102,7 @@ public class ShellTest extends GameTest {
         assertFalse(activity.isFinishing());
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
         assertFalse(activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, volume));
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        content.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10.7f, 20.2f, 0));
+        Start.contentView(activity).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10.7f, 20.2f, 0));
 
         assertEquals(asList("nativeKeyDown(4)", "nativeKeyUp(4)", "nativeKeyDown(24)", "nativeKeyUp(24)",
                 "nativeTouchEvent(2, 10, 20)"), logOf("doodlefit"));
@@ -113,7 +111,7 @@ public class ShellTest extends GameTest {
     @Test
     public void rendererInitsOnceResizesAndDrawsOrClears() {
         DoodleFitActivity activity = launch().get();
-        DoodleFitRenderer renderer = ((DoodleFitGLSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).mRenderer;
+        DoodleFitRenderer renderer = ((DoodleFitGLSurfaceView) Start.contentView(activity)).mRenderer;
         List<String> gl = new ArrayList<>();
         GL10 gl10 = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
                 (proxy, method, args) -> {
