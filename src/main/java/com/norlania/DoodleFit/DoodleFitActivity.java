@@ -165,8 +165,7 @@ public class DoodleFitActivity extends Activity {
         switch (keyCode) {
         case KeyEvent.KEYCODE_VOLUME_DOWN:
         case KeyEvent.KEYCODE_VOLUME_UP:
-            // Key-up of the volume keys is also passed to super.onKeyDown.
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         }
 
         return true;

@@ -225,6 +225,6 @@ public class FlurryWrapper {
     }
 
     private static void debug(String text) {
-        Log.v(FLURRY_LOG_TAG, text);
+        if(m_debug) Log.v(FLURRY_LOG_TAG, text);
     }
 }

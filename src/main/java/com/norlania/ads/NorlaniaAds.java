@@ -177,10 +177,11 @@ public class NorlaniaAds extends DefaultHandler {
 			
 			debug("Download thread started.");
 			
+			HttpURLConnection urlConnection = null;
 			try {
 				debug("Downloading XML...");
 
-				HttpURLConnection urlConnection = (HttpURLConnection)(new URL(urlString)).openConnection();
+				urlConnection = (HttpURLConnection)(new URL(urlString)).openConnection();
 				
 				long savedLastModified = m_cache.getLong("NorlaniaAdsLastModified", 0);
 				debug("Saved XML modified date: "+savedLastModified);
@@ -215,9 +216,10 @@ public class NorlaniaAds extends DefaultHandler {
 						error = true;
 					}else {
 					
+						HttpURLConnection urlConnectionImage = null;
 						try {
 							debug("Downloading ad image from "+m_xmlImageURL+"...");
-							HttpURLConnection urlConnectionImage = (HttpURLConnection)(new URL(m_xmlImageURL)).openConnection();
+							urlConnectionImage = (HttpURLConnection)(new URL(m_xmlImageURL)).openConnection();
 							DataInputStream dis = new DataInputStream(urlConnectionImage.getInputStream());
 							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							byte[] chunk = new byte[4096];
@@ -231,6 +233,8 @@ public class NorlaniaAds extends DefaultHandler {
 						{ 
 							debug("Error: Loading image failed ("+m_xmlImageURL+")");
 							error = true;
+						}finally {
+							if(urlConnectionImage != null) urlConnectionImage.disconnect();
 						}
 					}
 					
@@ -260,8 +264,11 @@ public class NorlaniaAds extends DefaultHandler {
 
 						// save image file
 						FileOutputStream fos = m_parent.openFileOutput(CACHE_IMAGE_FILENAME, Context.MODE_PRIVATE);
-						fos.write(byteBuffer);
-						fos.close();
+						try {
+							fos.write(byteBuffer);
+						}finally {
+							fos.close();
+						}
 						
 						showFromCache();
 					}
@@ -273,6 +280,11 @@ public class NorlaniaAds extends DefaultHandler {
 				}
 		}catch(Exception e) {
 			debug("Exception: "+e.getMessage() );
+			m_xmlImageURL = null;
+			m_xmlText = null;
+			m_xmlLinkURL = null;
+		}finally {
+			if(urlConnection != null) urlConnection.disconnect();
 		}
 
 		debug("Download thread exit.");
@@ -292,21 +304,21 @@ public class NorlaniaAds extends DefaultHandler {
 				if(m_currentXMLElement.compareTo("ImageSmallPhone") == 0) {
 					
 					if(m_mode == MODE_LORES) {
-						m_xmlImageURL = new String(ch,start,length);
+						m_xmlImageURL = (m_xmlImageURL == null ? "" : m_xmlImageURL)+new String(ch,start,length);
 						debug("image URL = "+m_xmlImageURL);
 					}
 					
 				}else if(m_currentXMLElement.compareTo("ImagePhone") == 0) {
 					
 					if(m_mode == MODE_NORMALRES) {
-						m_xmlImageURL = new String(ch,start,length);
+						m_xmlImageURL = (m_xmlImageURL == null ? "" : m_xmlImageURL)+new String(ch,start,length);
 						debug("image URL = "+m_xmlImageURL);
 					}
 					
 				}else if(m_currentXMLElement.compareTo("ImageTablet") == 0) {
 					
 					if(m_mode == MODE_HIRES) {
-						m_xmlImageURL = new String(ch,start,length);
+						m_xmlImageURL = (m_xmlImageURL == null ? "" : m_xmlImageURL)+new String(ch,start,length);
 						debug("image URL = "+m_xmlImageURL);
 					}
 					
@@ -323,7 +335,7 @@ public class NorlaniaAds extends DefaultHandler {
 					
 				}else if(m_currentXMLElement.compareTo("Link") == 0) {
 					
-					m_xmlLinkURL = new String(ch,start,length);
+					m_xmlLinkURL = (m_xmlLinkURL == null ? "" : m_xmlLinkURL)+new String(ch,start,length);
 					debug("link URL = "+m_xmlLinkURL);
 					
 				}

@@ -74,6 +74,7 @@ public class NorlaniaAdsPopupActivity extends Activity {
 				DataInputStream in = new DataInputStream(fis);
 				byte[] byteBuffer = new byte[in.available()]; 
 				in.readFully(byteBuffer);
+				in.close();
 			
 				BitmapFactory.Options options = new BitmapFactory.Options();
 			
@@ -101,7 +102,7 @@ public class NorlaniaAdsPopupActivity extends Activity {
         switch (keyCode) {
         case KeyEvent.KEYCODE_VOLUME_UP:
         case KeyEvent.KEYCODE_VOLUME_DOWN:
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         }
         
         return true;

@@ -77,6 +77,8 @@ public class NorlaniaAdsTest extends GameTest {
     @Test
     public void showNorlaniaAdsDownloadsTheAdAndShowsThePopup() throws Exception {
         DoodleFitActivity game = launch().get();
+        // the parser hands on the text around an entity in separate chunks
+        xml = xml.replace("/doodles<", "/doodles?from=ad&amp;lang=en<").replace("phone.png", "phone.png?v=2&amp;s=m");
         DoodleFitActivity.showNorlaniaAds();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         awaitDownload();
@@ -84,7 +86,7 @@ public class NorlaniaAdsTest extends GameTest {
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(NorlaniaAdsPopupActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(asList("/ads/df-android.xml", "/ads/phone.png"), requests);
-        assertEquals(LINK, NorlaniaAds.getInstance().getCache().getString("NorlaniaAdsLink", ""));
+        assertEquals(LINK + "?from=ad&lang=en", NorlaniaAds.getInstance().getCache().getString("NorlaniaAdsLink", ""));
         NorlaniaAdsPopupActivity popup = Robolectric.buildActivity(NorlaniaAdsPopupActivity.class, intent).setup().get();
         assertEquals("Fit more doodles", ((TextView) popup.findViewById(R.id.gamelionadspopup_text)).getText().toString());
         // the served image (48 x 8) replaced the layout's placeholder
