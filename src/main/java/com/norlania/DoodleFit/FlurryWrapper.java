@@ -91,7 +91,7 @@ public class FlurryWrapper {
             {
                 String key = entry.getKey();
                 Integer value = entry.getValue();
-                debug(new StringBuilder().append("[event sent] ").append(key).append(" ").append(value).toString());
+                debug("[event sent] " + key + " " + value);
                 FlurryAgent.logEvent(key + " " + value);
             }
             eventsCache.clear();
@@ -103,13 +103,12 @@ public class FlurryWrapper {
     public static void logEvent(int eventType) {
         // eventType is not range-checked; any value outside 0..11 throws
         // ArrayIndexOutOfBoundsException.
-        debug(new StringBuilder().append("[event sent] ").append(EVENT_NAMES[eventType]).toString());
+        debug("[event sent] " + EVENT_NAMES[eventType]);
         FlurryAgent.logEvent(EVENT_NAMES[eventType]);
     }
 
     public static void logEvent(int eventType, int param) {
-        debug(new StringBuilder().append("[log attempt] ").append(EVENT_NAMES[eventType])
-                .append(", param: ").append(param).toString());
+        debug("[log attempt] " + EVENT_NAMES[eventType] + ", param: " + param);
 
         // Only the profile count is handled; other event types are logged locally but never sent.
         if(eventType == FlurryEvents.EVENT_NUMBER_OF_PROFILES.ordinal()) {
@@ -118,8 +117,8 @@ public class FlurryWrapper {
             // Sent only when the count differs from the stored one; the stored value starts at 0,
             // so a first count of 0 is never sent.
             if(numOfProfiles != param) {
-                String eventName = new StringBuilder().append(EVENT_NAMES[eventType]).append(": ").append(param).toString();
-                debug(new StringBuilder().append("[event sent] ").append(eventName).toString());
+                String eventName = EVENT_NAMES[eventType] + ": " + param;
+                debug("[event sent] " + eventName);
 
                 SharedPreferences.Editor editor = m_prefs.edit();
                 editor.putInt(PREF_NAME_NUM_OF_PROFILES, param);
@@ -133,16 +132,15 @@ public class FlurryWrapper {
     }
 
     public static void logEvent(int eventType, String param) {
-        debug(new StringBuilder().append("[log attempt] ").append(EVENT_NAMES[eventType])
-                .append(", param: ").append(param).toString());
+        debug("[log attempt] " + EVENT_NAMES[eventType] + ", param: " + param);
 
         // The theme event fires only on a change, compared with the last stored theme name.
         if(eventType == FlurryEvents.EVENT_THEME_USED_IN_GAME.ordinal()) {
             String theme = m_prefs.getString(PREF_NAME_THEME_USED, "");
 
             if(!theme.equals(param)) {
-                String eventName = new StringBuilder().append(EVENT_NAMES[eventType]).append(": ").append(param).toString();
-                debug(new StringBuilder().append("[event sent] ").append(eventName).toString());
+                String eventName = EVENT_NAMES[eventType] + ": " + param;
+                debug("[event sent] " + eventName);
 
                 SharedPreferences.Editor editor = m_prefs.edit();
                 editor.putString(PREF_NAME_THEME_USED, param);
@@ -154,12 +152,12 @@ public class FlurryWrapper {
         else if(eventType == FlurryEvents.EVENT_START_PLAYING_PACK.ordinal()) {
             // A separate flag is stored per pack, e.g. "flurry_pack_started - p1", so each pack
             // fires once ever.
-            String prefName = new StringBuilder().append(PREF_NAME_PACK_STARTED).append(" - ").append(param).toString();
+            String prefName = PREF_NAME_PACK_STARTED + " - " + param;
             boolean started = m_prefs.getBoolean(prefName, false);
 
             if(!started) {
-                String eventName = new StringBuilder().append(EVENT_NAMES[eventType]).append(": ").append(param).toString();
-                debug(new StringBuilder().append("[event sent] ").append(eventName).toString());
+                String eventName = EVENT_NAMES[eventType] + ": " + param;
+                debug("[event sent] " + eventName);
 
                 SharedPreferences.Editor editor = m_prefs.edit();
                 editor.putBoolean(prefName, true);
@@ -169,12 +167,12 @@ public class FlurryWrapper {
             }
         }
         else if(eventType == FlurryEvents.EVENT_ALL_PUZZLES_IN_PACK_SOLVED.ordinal()) {
-            String prefName = new StringBuilder().append(PREF_NAME_PACK_SOLVED).append(" - ").append(param).toString();
+            String prefName = PREF_NAME_PACK_SOLVED + " - " + param;
             boolean solved = m_prefs.getBoolean(prefName, false);
 
             if(!solved) {
-                String eventName = new StringBuilder().append(EVENT_NAMES[eventType]).append(": ").append(param).toString();
-                debug(new StringBuilder().append("[event sent] ").append(eventName).toString());
+                String eventName = EVENT_NAMES[eventType] + ": " + param;
+                debug("[event sent] " + eventName);
 
                 SharedPreferences.Editor editor = m_prefs.edit();
                 editor.putBoolean(prefName, true);
@@ -184,12 +182,12 @@ public class FlurryWrapper {
             }
         }
         else if(eventType == FlurryEvents.EVENT_ALL_SOLUTIONS_IN_PACK_FOUND.ordinal()) {
-            String prefName = new StringBuilder().append(PREF_NAME_ALL_PACK_SOLUTIONS_FOUND).append(" - ").append(param).toString();
+            String prefName = PREF_NAME_ALL_PACK_SOLUTIONS_FOUND + " - " + param;
             boolean allFound = m_prefs.getBoolean(prefName, false);
 
             if(!allFound) {
-                String eventName = new StringBuilder().append(EVENT_NAMES[eventType]).append(": ").append(param).toString();
-                debug(new StringBuilder().append("[event sent] ").append(eventName).toString());
+                String eventName = EVENT_NAMES[eventType] + ": " + param;
+                debug("[event sent] " + eventName);
 
                 SharedPreferences.Editor editor = m_prefs.edit();
                 editor.putBoolean(prefName, true);
@@ -201,18 +199,17 @@ public class FlurryWrapper {
     }
 
     public static void logEvent(int eventType, String packName, int param) {
-        debug(new StringBuilder().append("[log attempt] ").append(EVENT_NAMES[eventType])
-                .append(", params: ").append(packName).append(" ").append(param).toString());
+        debug("[log attempt] " + EVENT_NAMES[eventType] + ", params: " + packName + " " + param);
 
         // Fires only when progress goes up past the stored best; replays of earlier puzzles are
         // ignored.
         if(eventType == FlurryEvents.EVENT_LAST_PUZZLE_SOLVED_IN_PACK.ordinal()) {
-            String prefName = new StringBuilder().append(PREF_NAME_PACK_LAST_PUZZLE_SOLVED).append(" - ").append(packName).toString();
+            String prefName = PREF_NAME_PACK_LAST_PUZZLE_SOLVED + " - " + packName;
             int lastSolved = m_prefs.getInt(prefName, 0);
 
             if(lastSolved < param) {
-                String eventName = new StringBuilder().append(EVENT_NAMES[eventType]).append(": ").append(packName).toString();
-                debug(new StringBuilder().append("[event cached] ").append(eventName).append(" ").append(param).toString());
+                String eventName = EVENT_NAMES[eventType] + ": " + packName;
+                debug("[event cached] " + eventName + " " + param);
 
                 // caching this event
                 eventsCache.put(eventName, param);
