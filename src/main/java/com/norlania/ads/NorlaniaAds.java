@@ -166,14 +166,14 @@ public class NorlaniaAds extends DefaultHandler {
 
 				m_thread = new Thread(new Runnable() {
 					public void run() {
-						showing(urlString);
+						downloadAndShow(urlString);
 					}
 				});
 				m_thread.start();
 			}
 	}
 		
-	private void showing(String urlString) {
+	private void downloadAndShow(String urlString) {
 			
 			debug("Download thread started.");
 			
