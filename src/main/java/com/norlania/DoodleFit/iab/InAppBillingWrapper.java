@@ -41,7 +41,7 @@ public class InAppBillingWrapper
 	//	singleton
 	private static InAppBillingWrapper s_iab = null;
 	
-	private long   timeSinceLastToastNotification = -1;
+	private long   lastToastNotificationTime = -1;
 	
     private BillingService mBillingService;
     private DoodleFitPurchaseObserver mDFPurchaseObserver;
@@ -167,17 +167,17 @@ public class InAppBillingWrapper
 	 */
 	private void presentToastNotification(final ToastNotifications notification)
 	{
-		if (timeSinceLastToastNotification == -1)
+		if (lastToastNotificationTime == -1)
 		{
-			timeSinceLastToastNotification = System.currentTimeMillis();
+			lastToastNotificationTime = System.currentTimeMillis();
 		}
 		else
 		{
-			if (System.currentTimeMillis() - timeSinceLastToastNotification < 5000)
+			if (System.currentTimeMillis() - lastToastNotificationTime < 5000)
 				return;			
 		}
 		
-		timeSinceLastToastNotification = System.currentTimeMillis();
+		lastToastNotificationTime = System.currentTimeMillis();
 
 		// Toasts must be created on the UI thread, and callers may be on a handler or native
 		// thread.
