@@ -89,14 +89,12 @@ class AudioWrapper {
      * before PlayMusic, which checks isModeNormal().
      */
     public void updateRingerMode() {
-        RingerWrapper r = ringer;
-
-        if(r.hasModeChanged())
+        if(ringer.hasModeChanged())
         {
-            if(!r.isCurrentModeNormal())
+            if(!ringer.isCurrentModeNormal())
             {
                 StopMusic(false);
-                r.updateMode();
+                ringer.updateMode();
             }
             else
             {
@@ -104,13 +102,13 @@ class AudioWrapper {
                 // that is empty but not the literal counts as set.
                 if(lastMusicPath != "")
                 {
-                    r.updateMode();
+                    ringer.updateMode();
                     PlayMusic(lastMusicPath);
                 }
                 else
                 {
                     // nothing to do
-                    r.updateMode();
+                    ringer.updateMode();
                 }
             }
         }

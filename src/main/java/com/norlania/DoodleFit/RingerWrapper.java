@@ -31,7 +31,7 @@ class RingerWrapper
 
     public boolean isCurrentModeNormal() {
         int currMode = s_audioManager.getRingerMode();
-        return (currMode == android.media.AudioManager.RINGER_MODE_NORMAL);
+        return (currMode == AudioManager.RINGER_MODE_NORMAL);
     }
 
     public void updateMode()

@@ -68,8 +68,7 @@ public class NorlaniaAdsPopupActivity extends Activity {
 			
 			try {
 				
-				FileInputStream fis;
-				fis = openFileInput(NorlaniaAds.CACHE_IMAGE_FILENAME);
+				FileInputStream fis = openFileInput(NorlaniaAds.CACHE_IMAGE_FILENAME);
 			
 				DataInputStream in = new DataInputStream(fis);
 				byte[] byteBuffer = new byte[in.available()]; 

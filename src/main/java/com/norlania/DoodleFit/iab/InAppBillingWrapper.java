@@ -366,9 +366,7 @@ public class InAppBillingWrapper
     
     private void showAdBanner()
     {
-    	{
-    		if (s_iab.adBannerHidden == true)
-    			s_iab.adBannerHidden = false;
-    	}
+    	if (s_iab.adBannerHidden == true)
+    		s_iab.adBannerHidden = false;
     }
 }
