@@ -272,18 +272,14 @@ public class NorlaniaAds extends DefaultHandler {
 						
 						showFromCache();
 					}
-					
-					// clean mem.
-					m_xmlImageURL = null;
-					m_xmlText = null;
-					m_xmlLinkURL = null;
 				}
 		}catch(Exception e) {
 			debug("Exception: "+e.getMessage() );
+		}finally {
+			// clean mem.
 			m_xmlImageURL = null;
 			m_xmlText = null;
 			m_xmlLinkURL = null;
-		}finally {
 			if(urlConnection != null) urlConnection.disconnect();
 		}
 
